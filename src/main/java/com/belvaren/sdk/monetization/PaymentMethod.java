@@ -1,0 +1,6 @@
+package com.belvaren.sdk.monetization;
+
+/** The store that took a payment. */
+public enum PaymentMethod {
+    AMAZON
+}

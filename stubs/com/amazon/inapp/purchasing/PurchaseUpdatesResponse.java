@@ -1,0 +1,57 @@
+// Stand-in for Amazon's In-App Purchasing API v1, which no registry serves: one page of a user's
+// purchase history.
+package com.amazon.inapp.purchasing;
+
+import java.util.Set;
+
+public final class PurchaseUpdatesResponse {
+
+    public enum PurchaseUpdatesRequestStatus { SUCCESSFUL, FAILED }
+
+    private final String requestId;
+    private final String userId;
+    private final PurchaseUpdatesRequestStatus status;
+    private final Set<Receipt> receipts;
+    private final Set<String> revokedSkus;
+    private final Offset offset;
+    private final boolean isMore;
+
+    public PurchaseUpdatesResponse(String requestId, String userId, PurchaseUpdatesRequestStatus status,
+            Set<Receipt> receipts, Set<String> revokedSkus, Offset offset, boolean isMore) {
+        this.requestId = requestId;
+        this.userId = userId;
+        this.status = status;
+        this.receipts = receipts;
+        this.revokedSkus = revokedSkus;
+        this.offset = offset;
+        this.isMore = isMore;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public PurchaseUpdatesRequestStatus getPurchaseUpdatesRequestStatus() {
+        return status;
+    }
+
+    public Set<Receipt> getReceipts() {
+        return receipts;
+    }
+
+    public Set<String> getRevokedSkus() {
+        return revokedSkus;
+    }
+
+    public Offset getOffset() {
+        return offset;
+    }
+
+    public boolean isMore() {
+        return isMore;
+    }
+}
