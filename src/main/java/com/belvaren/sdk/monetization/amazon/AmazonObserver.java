@@ -71,9 +71,9 @@ public class AmazonObserver extends BasePurchasingObserver {
     // AsyncTask for handling the user ID response
     private final class UserIdTask extends AsyncTask {
         @Override
-        protected final Object doInBackground(Object[] GetUserIdResponses) {
+        protected final Object doInBackground(Object[] getUserIdResponses) {
             // execute is always given a one-element array, so only index 0 is read.
-            GetUserIdResponse response = ((GetUserIdResponse[]) GetUserIdResponses)[0];
+            GetUserIdResponse response = ((GetUserIdResponse[]) getUserIdResponses)[0];
             if (response.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
                 String userId = response.getUserId();
                 setUserId(userId);
@@ -117,9 +117,9 @@ public class AmazonObserver extends BasePurchasingObserver {
     // AsyncTask for logging the item data response
     private final class ItemDataTask extends AsyncTask {
         @Override
-        protected final Object doInBackground(Object[] ItemDataResponses) {
+        protected final Object doInBackground(Object[] itemDataResponses) {
             // Only element 0 is read, as with the other tasks.
-            ItemDataResponse itemDataResponse = ((ItemDataResponse[]) ItemDataResponses)[0];
+            ItemDataResponse itemDataResponse = ((ItemDataResponse[]) itemDataResponses)[0];
             switch (itemDataResponse.getItemDataRequestStatus()) {
                 // With no break, this falls through, so available items are logged after the
                 // unavailable SKUs.
@@ -177,8 +177,8 @@ public class AmazonObserver extends BasePurchasingObserver {
             switch (response.getPurchaseRequestStatus()) {
                 case SUCCESSFUL:
                     isSuccessful = true;
-                    Receipt item_receipt = response.getReceipt();
-                    Log.i("MONETIZATION", "receipt.getItemType(): " + item_receipt.getItemType());
+                    Receipt receipt = response.getReceipt();
+                    Log.i("MONETIZATION", "receipt.getItemType(): " + receipt.getItemType());
 
                     Log.v("MONETIZATION", String.format(
                             "Receipt: ItemType: %s Sku: %s SubscriptionPeriod: %s",
