@@ -245,17 +245,17 @@ public class AmazonObserver extends BasePurchasingObserver {
 
                 // Only SUCCESSFUL saves the transaction, marks it charged, and then starts server
                 // verification, in that order.
-                SDKServerAmazonResponseInfo s = new SDKServerAmazonResponseInfo();
-                s.amazonUserId = purchaseResponse.getUserId();
-                s.requestId = purchaseResponse.getRequestId();
-                s.productId = purchaseResponse.getReceipt().getSku();
+                SDKServerAmazonResponseInfo responseInfo = new SDKServerAmazonResponseInfo();
+                responseInfo.amazonUserId = purchaseResponse.getUserId();
+                responseInfo.requestId = purchaseResponse.getRequestId();
+                responseInfo.productId = purchaseResponse.getReceipt().getSku();
                 BillingManagerHelper helper = new BillingManagerHelper(context, PaymentMethod.AMAZON);
-                s.transactionStorageRecordId = helper.saveTransactionToDatabase(s.requestId, params, s.productName, s.productId);
-                s.metaInfo = params;
-                helper.setMoneyCharged(s.requestId);
+                responseInfo.transactionStorageRecordId = helper.saveTransactionToDatabase(responseInfo.requestId, params, responseInfo.productName, responseInfo.productId);
+                responseInfo.metaInfo = params;
+                helper.setMoneyCharged(responseInfo.requestId);
                 // The thread runs after this method returns. The callback does not wait for
                 // verification.
-                new TransactionThread(context, s).start();
+                new TransactionThread(context, responseInfo).start();
                 break;
             case FAILED:
                 if (listener != null)
