@@ -312,8 +312,8 @@ public class AmazonObserver extends BasePurchasingObserver {
             switch (response.getPurchaseUpdatesRequestStatus()) {
                 case SUCCESSFUL:
                     isSuccessful = true;
-                    SubscriptionPeriod lastValidReceipt = null;
-                    List<SubscriptionPeriod> expiredPeriods = new LinkedList<SubscriptionPeriod>();
+                    SubscriptionPeriod latestPeriod = null;
+                    List<SubscriptionPeriod> latestPeriods = new LinkedList<SubscriptionPeriod>();
                     for (Receipt receipt : response.getReceipts()) {
                         switch (receipt.getItemType()) {
                             case ENTITLED:
@@ -322,25 +322,24 @@ public class AmazonObserver extends BasePurchasingObserver {
                                 break;
                             case SUBSCRIPTION:
                                 SubscriptionPeriod subscriptionPeriod = receipt.getSubscriptionPeriod();
-                                // Despite its name, this holds the start date. Receipts are
-                                // compared by start date only. lastValidReceipt keeps the
-                                // latest-starting period seen so far, and expiredPeriods keeps
+                                // Receipts are compared by start date only. latestPeriod keeps
+                                // the latest-starting period seen so far, and latestPeriods keeps
                                 // every period that shares that start. For starts t1, t2, t2 with
                                 // t1 before t2, it ends as the first t2 period, and the list holds
                                 // both t2 periods.
-                                Date currentEndDate = subscriptionPeriod.getStartDate();
-                                if (lastValidReceipt != null && !currentEndDate.after(lastValidReceipt
+                                Date currentStartDate = subscriptionPeriod.getStartDate();
+                                if (latestPeriod != null && !currentStartDate.after(latestPeriod
                                         .getStartDate())) {
                                     // An earlier start is ignored. An equal start is added
                                     // alongside the current latest.
-                                    if (currentEndDate.equals(lastValidReceipt.getStartDate()))
-                                        expiredPeriods.add(receipt.getSubscriptionPeriod());
+                                    if (currentStartDate.equals(latestPeriod.getStartDate()))
+                                        latestPeriods.add(receipt.getSubscriptionPeriod());
                                     break;
                                 }
-                                lastValidReceipt = subscriptionPeriod;
+                                latestPeriod = subscriptionPeriod;
                                 // A strictly later start resets the collected periods.
-                                expiredPeriods.clear();
-                                expiredPeriods.add(subscriptionPeriod);
+                                latestPeriods.clear();
+                                latestPeriods.add(subscriptionPeriod);
                                 break;
                             default:
                                 break;
@@ -353,8 +352,8 @@ public class AmazonObserver extends BasePurchasingObserver {
                                 receipt.getSubscriptionPeriod()));
                     }
 
-                    if (lastValidReceipt != null) {
-                        for (SubscriptionPeriod period : expiredPeriods) {
+                    if (latestPeriod != null) {
+                        for (SubscriptionPeriod period : latestPeriods) {
                             if (period.getEndDate() != null) {
                                 break;
                             }
