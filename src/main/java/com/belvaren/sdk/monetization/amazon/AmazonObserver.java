@@ -205,9 +205,7 @@ public class AmazonObserver extends BasePurchasingObserver {
 
         @Override
         protected final void onPostExecute(Object successful) {
-            Boolean isSuccessful = (Boolean) successful;
-            super.onPostExecute(isSuccessful);
-            isSuccessful.booleanValue();
+            super.onPostExecute(successful);
         }
     }
 
@@ -384,9 +382,7 @@ public class AmazonObserver extends BasePurchasingObserver {
 
         @Override
         protected final void onPostExecute(Object successful) {
-            Boolean isSuccessful = (Boolean) successful;
-            super.onPostExecute(isSuccessful);
-            isSuccessful.booleanValue();
+            super.onPostExecute(successful);
         }
     }
 
