@@ -47,7 +47,7 @@ public class TransactionInfoGetterForAmazon {
                     out.write(body.toString().getBytes("UTF-8"));
                 }
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     Scanner answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
                     Log.i("MONETIZATION", "Amazon transaction " + responseInfo.requestId + " sent, server answered: "
                             + (answer.hasNext() ? answer.next() : ""));
